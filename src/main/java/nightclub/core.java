@@ -20,7 +20,11 @@ public class core {
     static {
         // Loads the namespace when the class initializes, so the Vars above are bound before any
         // method reads them.
-        Util.loadWithClass("/nightclub/core", core.class);
+        try {
+            Util.loadWithClass("/nightclub/core", core.class);
+        } catch (Throwable t) {
+            throw rethrow(t);
+        }
     }
 
     @Override
