@@ -53,7 +53,8 @@ public class CoreTest {
             // A Long past int range narrows through intValue.
             assertEquals(5, a.hashCode());
         }, "-toString", "-equals", "-hashCode");
-        withVars("(defn -clone [this] :copy)", () -> assertEquals(RT.keyword(null, "copy"), a.clone()), "-clone");
+        withVars("(defn -clone [this] :copy)",
+                () -> assertEquals(RT.keyword(null, "copy"), a.clone()), "-clone");
     }
 
     @Test
